@@ -1,0 +1,5 @@
+package com.zentenia.core;
+
+public interface ActionCallback<T> {
+    void onAction(T value);
+}
