@@ -30,6 +30,7 @@ public class GPUImage {
     private GLSurfaceView mGlSurfaceView;
     private GPUImageFilter mFilter;
     private Camera mCamera;
+    private SurfaceTexture mSurfaceTexture;
 
     public GPUImage(Context context) {
     }
@@ -51,9 +52,10 @@ public class GPUImage {
      */
     public void setUpCamera(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical,
                             Rotation rotation) {
+        // Only a sink for the preview stream: frames reach the renderer through the callback.
+        mSurfaceTexture = new SurfaceTexture(0);
         try {
-            // Only a sink for the preview stream: frames reach the renderer through the callback.
-            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.setPreviewTexture(mSurfaceTexture);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

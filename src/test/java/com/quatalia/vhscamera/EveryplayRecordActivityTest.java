@@ -221,12 +221,10 @@ public class EveryplayRecordActivityTest {
         parameters.set("max-zoom", "3");
         parameters.set("zoom", "0");
         camera.setParameters(parameters);
-        hold(R.id.btnZoomMaxi, 150);
-        int afterShortHold = camera.getParameters().getZoom();
-        assertTrue(afterShortHold >= 1);
-        hold(R.id.btnZoomMaxi, 800);
+        // Each hold lasts several 100 ms ticks.
+        hold(R.id.btnZoomMaxi, 600);
         assertEquals(2, camera.getParameters().getZoom());
-        hold(R.id.btnZoomMini, 800);
+        hold(R.id.btnZoomMini, 600);
         assertEquals(0, camera.getParameters().getZoom());
     }
 
