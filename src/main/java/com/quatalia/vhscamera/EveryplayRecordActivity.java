@@ -245,7 +245,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
                     zoomInEnable = true;
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zoomInEnable = false;
                 }
                 // Returning false keeps the normal touch handling, so the pressed-state drawable
@@ -263,7 +263,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
                     zoomOutEnable = true;
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     zoomOutEnable = false;
                 }
                 return false;
@@ -401,6 +401,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDensity = DisplayMetrics.DENSITY_XHIGH;
         Bitmap bitmap = BitmapFactory.decodeStream(buffer, null, options);
+        buffer.close();
         return new BitmapDrawable(context.getResources(), bitmap);
     }
 
@@ -522,10 +523,10 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
     }
 
     private void zoomIn() {
-        Camera.Parameters parameters = mCameraLoader.getParameters();
-        if (parameters.isZoomSupported()) {
-            // Zoom advances only while the next step stays below getMaxZoom(). zoomOut stops at 0.
-            if (parameters.getZoom() + 1 < parameters.getMaxZoom()) {
+        Camera.Parameters parameters = mCameraLoader != null ? mCameraLoader.getParameters() : null;
+        if (parameters != null && parameters.isZoomSupported()) {
+            // Zoom advances up to getMaxZoom(). zoomOut stops at 0.
+            if (parameters.getZoom() + 1 <= parameters.getMaxZoom()) {
                 parameters.setZoom(parameters.getZoom() + 1);
                 mCameraLoader.setParameters(parameters);
             }
@@ -533,8 +534,8 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
     }
 
     private void zoomOut() {
-        Camera.Parameters parameters = mCameraLoader.getParameters();
-        if (parameters.isZoomSupported()) {
+        Camera.Parameters parameters = mCameraLoader != null ? mCameraLoader.getParameters() : null;
+        if (parameters != null && parameters.isZoomSupported()) {
             if (parameters.getZoom() > 0) {
                 parameters.setZoom(parameters.getZoom() - 1);
                 mCameraLoader.setParameters(parameters);
@@ -606,6 +607,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
     protected void onDestroy() {
         // Exceptions from disabling the orientation listener are swallowed.
         super.onDestroy();
+        myTimer.cancel();
         try{
             if(orientationEventListener != null){
                 orientationEventListener.disable();
@@ -1328,16 +1330,13 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
      */
     private static boolean copyFile(String inFileName, String outFileName){
         boolean isOK = true;
-        try {
-            InputStream in = new FileInputStream(new File(inFileName));
-            OutputStream out = new FileOutputStream(new File(outFileName));
+        try (InputStream in = new FileInputStream(new File(inFileName));
+             OutputStream out = new FileOutputStream(new File(outFileName))) {
             isOK = true;
 
             copyFile(in, out);
-            in.close();
 
             out.flush();
-            out.close();
         } catch (IOException e) {
             Utils.reportFlurryEvent("Failed to copy file", e.toString());
             isOK = false;

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.hardware.Camera;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -45,8 +47,13 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +89,22 @@ public class EveryplayRecordActivityTest {
         @Implementation
         protected static Camera open(int id) {
             throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** The GPU, keeping the last float sent to each uniform, whose location is its name's hash. */
+    @Implements(GLES20.class)
+    public static class UniformGL extends ShadowGLES20 {
+        static final Map<Integer, Float> floats = new HashMap<>();
+
+        @Implementation
+        protected static int glGetUniformLocation(int program, String name) {
+            return name.hashCode();
+        }
+
+        @Implementation
+        protected static void glUniform1f(int location, float x) {
+            floats.put(location, x);
         }
     }
 
@@ -213,7 +237,7 @@ public class EveryplayRecordActivityTest {
     }
 
     @Test
-    public void holdingZoomStepsUpToBelowMaxAndDownToZero() throws Exception {
+    public void holdingZoomStepsUpToMaxAndDownToZero() throws Exception {
         start();
         Camera camera = Device.openCamera();
         Camera.Parameters parameters = camera.getParameters();
@@ -223,7 +247,7 @@ public class EveryplayRecordActivityTest {
         camera.setParameters(parameters);
         // Each hold lasts several 100 ms ticks.
         hold(R.id.btnZoomMaxi, 600);
-        assertEquals(2, camera.getParameters().getZoom());
+        assertEquals(3, camera.getParameters().getZoom());
         hold(R.id.btnZoomMini, 600);
         assertEquals(0, camera.getParameters().getZoom());
     }
@@ -309,6 +333,12 @@ public class EveryplayRecordActivityTest {
         start();
         view(R.id.btnEject).performClick();
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        Timer timer = ReflectionHelpers.getField(screen, "myTimer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -323,6 +353,7 @@ public class EveryplayRecordActivityTest {
     }
 
     @Test
+    @Config(shadows = UniformGL.class)
     public void vhsFilterIsBuiltWhenSurfaceIsCreatedAndDrawsFrames() throws Exception {
         assertTrue(GPUImageFilterTools.createFilterForType(RuntimeEnvironment.getApplication(),
                 GPUImageFilterTools.FilterType.VHS) instanceof GPUImageVHSFilter);
@@ -338,6 +369,11 @@ public class EveryplayRecordActivityTest {
         shadowOf(Device.openCamera()).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
         renderer.onDrawFrame(null);
         assertNotEquals(GPUImageFilter.NO_TEXTURE, (int) ReflectionHelpers.getField(renderer, "mGLTextureId"));
+        // The effect moves with iGlobalTime, in seconds.
+        float time = UniformGL.floats.get("iGlobalTime".hashCode());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        renderer.onDrawFrame(null);
+        assertEquals(time + 2f, UniformGL.floats.get("iGlobalTime".hashCode()), 0.01f);
         filter.setScale(0.8f);
         assertEquals(0.8f, filter.getScale(), 0f);
     }

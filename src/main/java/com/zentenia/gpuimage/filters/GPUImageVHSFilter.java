@@ -2,6 +2,9 @@ package com.zentenia.gpuimage.filters;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;
+import android.os.SystemClock;
+
+import java.nio.FloatBuffer;
 
 public class GPUImageVHSFilter extends GPUImageFilter {
 
@@ -76,12 +79,14 @@ public class GPUImageVHSFilter extends GPUImageFilter {
 	private float mScale = 0.5f;
 	private float mRadius = 1.5f;
 	private float mGlobalTime = 0.0f;
+	private long mStartTime;
 
 	private int mScaleLocation;
 	private int mRadiusLocation;
 	private int mCenterLocation;
 	private int mAspectRatioLocation;
 	private int mTextureCoordinate;
+	private int mGlobalTimeLocation;
 
     public GPUImageVHSFilter() {
         super(NO_FILTER_VERTEX_SHADER, SHADER);
@@ -109,6 +114,18 @@ public class GPUImageVHSFilter extends GPUImageFilter {
 		mCenterLocation = GLES20.glGetUniformLocation(getProgram(), "center");
 		mAspectRatioLocation = GLES20.glGetUniformLocation(getProgram(), "aspectRatio");
 		mTextureCoordinate = GLES20.glGetUniformLocation(getProgram(), "textureCoordinate");
+		mGlobalTimeLocation = GLES20.glGetUniformLocation(getProgram(), "iGlobalTime");
+		mStartTime = SystemClock.uptimeMillis();
+	}
+
+	/**
+	 * Sends iGlobalTime, the seconds since the program was built, before each frame.
+	 */
+	@Override
+	public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+		mGlobalTime = (SystemClock.uptimeMillis() - mStartTime) / 1000.0f;
+		setFloat(mGlobalTimeLocation, mGlobalTime);
+		super.onDraw(textureId, cubeBuffer, textureBuffer);
 	}
 
 	@Override
