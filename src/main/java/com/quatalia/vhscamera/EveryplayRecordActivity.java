@@ -623,13 +623,10 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
 
     }
 
-    /**
-     * A facing value of 1 is Camera.CameraInfo.CAMERA_FACING_FRONT.
-     */
     private boolean isFaceCamera(int cameraId) {
         CameraHelper.CameraInfo2 cameraInfo = new CameraHelper.CameraInfo2();
         mCameraHelper.getCameraInfo(cameraId, cameraInfo);
-        return cameraInfo.facing == 1;
+        return cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
     private boolean isSquare(){
