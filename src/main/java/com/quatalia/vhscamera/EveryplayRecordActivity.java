@@ -671,8 +671,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
                                     // Rendering switches to on-demand so the surface stops
                                     // redrawing continuously while the picture is saved.
                                     view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-                                    String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
-                                    String nameOfFile = timeStamp;
+                                    String nameOfFile = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
                                     File outputFile = new File(Environment.getExternalStorageDirectory() + File.separator + folderName + File.separator + nameOfFile +".jpg");
                                     final Uri uri = Uri.fromFile(outputFile);
                                     Log.d("ASDF", "uri = " + uri);
@@ -816,8 +815,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
                 File[] array = f[newestFileNumber].listFiles();
                 for (int i = 0; i < array.length; i++) {
                     if (array[i].getPath().endsWith(".mp4")) {
-                        String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
-                        String nameOfFile = timeStamp;
+                        String nameOfFile = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
                         // Copy the recorded video into the photo folder
                         File outputFile = new File(Environment.getExternalStorageDirectory() + File.separator + folderName + File.separator + nameOfFile +".mp4");
                         copyFile(array[i].getPath(), outputFile.getPath());
@@ -1305,8 +1303,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
     private boolean isAutoFocusSupported() {
         boolean end = false;
         try {
-            Boolean answer = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
-            end = answer.booleanValue();
+            end = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
         } catch(Exception e) {
             e.printStackTrace();
         }
