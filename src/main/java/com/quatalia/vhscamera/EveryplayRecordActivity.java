@@ -144,7 +144,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera_preview_realtime);
 
-        mGLView = (GLSurfaceView)findViewById(R.id.surfaceView);
+        mGLView = findViewById(R.id.surfaceView);
         mGPUImage = new GPUImage(this);
 
         // setPreserveEGLContextOnPause exists only from API 11. It asks the GL view to keep its
@@ -174,7 +174,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
         btnPlay = findViewById(R.id.btnPlay);
         btnRec = findViewById(R.id.btnRec);
         ivRecIndicator = findViewById(R.id.ivRecIndicator);
-        tvTimeDate = (TextView)findViewById(R.id.tvTimeDate);
+        tvTimeDate = findViewById(R.id.tvTimeDate);
 
         try {
             Log.d(TAG,"dpi = " + getString(R.string.dpi));
@@ -373,7 +373,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
         tvTimeDate.setText(dateText);
 
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         Banner.loadBanner(this, 1, getString(R.string.adUnitIdInterstitial), false);
@@ -667,7 +667,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
                             if (mCameraLoader != null) {
                                 try {
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                                    GLSurfaceView view = (GLSurfaceView)findViewById(R.id.surfaceView);
+                                    GLSurfaceView view = findViewById(R.id.surfaceView);
                                     // Rendering switches to on-demand so the surface stops
                                     // redrawing continuously while the picture is saved.
                                     view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
