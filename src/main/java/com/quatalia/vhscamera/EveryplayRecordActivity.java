@@ -346,7 +346,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
                         mCameraLoader.switchCamera(newCamera);
                         // The reopened camera starts with fresh parameters, so the flash mode is
                         // applied again.
-                        swithFlashModeTo(flash_mode);
+                        switchFlashModeTo(flash_mode);
                     }
                     btnPhoto.setEnabled(true);
                     btnRec.setEnabled(true);
@@ -593,7 +593,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
         // A flash failure here is treated as fatal: the camera is released and the activity
         // finishes.
         try {
-            swithFlashModeTo(flash_mode);
+            switchFlashModeTo(flash_mode);
         } catch (Exception e) {
             e.printStackTrace();
             FlurryAgent.logEvent("RT_OnResumeException");
@@ -959,7 +959,7 @@ public class EveryplayRecordActivity extends Activity implements IEveryplayListe
      * A camera that reports a null flash mode is treated as having no flash, and nothing is set.
      * With no open camera nothing is set either.
      */
-    private void swithFlashModeTo(int mod){
+    private void switchFlashModeTo(int mod){
         boolean isFlashSupported = false;
         if(mCameraLoader!=null && mCameraLoader.getParameters()!=null){
             if(mCameraLoader.getParameters().getFlashMode()!=null){
