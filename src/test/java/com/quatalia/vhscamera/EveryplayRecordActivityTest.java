@@ -378,7 +378,7 @@ public class EveryplayRecordActivityTest {
         assertEquals(0.8f, filter.getScale(), 0f);
     }
 
-    // The rules the jobs rest on.
+    // The rules behind the screen's actions.
 
     private Camera.Size best(String sizes, int width, int height) {
         Camera camera = Device.openCamera();
